@@ -1,0 +1,9 @@
+package com.tapdaq.sdk;
+
+/**
+ * Only these two ad kinds exist.
+ */
+enum AdType {
+    INTERSTITIAL,
+    NATIVE
+}

@@ -1,0 +1,11 @@
+package com.tapdaq.sdk;
+
+/**
+ * Size buckets for native layouts.
+ */
+public enum NativeSize
+{
+  SMALL,
+  MEDIUM,
+  LARGE
+}
