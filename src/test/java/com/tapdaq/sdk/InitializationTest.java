@@ -1,0 +1,74 @@
+package com.tapdaq.sdk;
+
+import static com.tapdaq.sdk.TapdaqTestSupport.launchGame;
+import static com.tapdaq.sdk.TapdaqTestSupport.waitFor;
+import static com.tapdaq.sdk.TapdaqTestSupport.waitForMessage;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.SharedPreferences;
+
+import com.landanex.TapdaqUnityPlugin.TapdaqUnity;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import adserver.AdServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class InitializationTest {
+
+    private static AdServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = TapdaqTestSupport.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void clearEvents() {
+        server.events.clear();
+    }
+
+    @Test
+    public void initiateTapdaqBootsUpAndReportsEachEnabledType() throws Exception {
+        TapdaqUnity activity = launchGame();
+
+        TapdaqUnity.InitiateTapdaq(activity, "fortune-memory", "client-key",
+                "interstitialPortrait,,nativeNewsfeedLandscapeSmall,unknownType", 0, 1, true);
+
+        waitForMessage("TapdaqV1._hasInterstitialsAvailableForOrientation(0)");
+        waitForMessage("TapdaqV1._Android_hasNoNativeAdvertsAvailable()");
+        waitFor(server.events, "bootup ", 1);
+        assertTrue(server.events.get(0).contains("\"firstBootup\":true"));
+        SharedPreferences preferences = activity.getSharedPreferences("tapdaq", 0);
+        assertEquals("INTERSTITIAL_PORTRAIT;NEWSFEED_TALL_SMALL", preferences.getString("supportedCreativeTypes", null));
+    }
+
+    @Test
+    public void aSecondLaunchReadsBackWhatTheFirstStored() throws Exception {
+        TapdaqUnity first = launchGame();
+        TapdaqUnity.InitiateTapdaq(first, "fortune-memory", "client-key", "interstitialPortrait", 0, 1, true);
+        waitForMessage("_hasInterstitialsAvailableForOrientation(0)");
+        String idfa = Tapdaq.tapdaq().properties().getIdfa();
+
+        TapdaqUnity second = launchGame();
+        TapdaqUnity.InitiateTapdaq(second, "fortune-memory", "client-key", "nativeSquareLarge", 0, 1, true);
+
+        assertEquals(idfa, Tapdaq.tapdaq().properties().getIdfa());
+        assertEquals("fortune-memory", Tapdaq.tapdaq().properties().getApplicationId());
+        waitForMessage("_Android_hasNativeAdvertsAvailableForUnit(_1X1<>2)");
+        waitFor(server.events, "bootup ", 2);
+        assertTrue(server.events.get(1).contains("\"firstBootup\":false"));
+        assertEquals("SQUARE_LARGE", second.getSharedPreferences("tapdaq", 0).getString("supportedCreativeTypes", null));
+    }
+}
