@@ -155,16 +155,16 @@ public class b extends Drawable {
 				}
 			}
 
-			// The first decoded frame wakes any thread blocked in e().
-			if (hO == null && bitmap != null) {
+			hP = hO;
+			hO = new BitmapDrawable(e_2.getApplicationContext().getResources(), bitmap);
+			hO.setBounds(0, 0, hO.getIntrinsicWidth(), hO.getIntrinsicHeight());
+
+			// The first decoded frame wakes any thread blocked in e(), once it is shown.
+			if (hP == null && bitmap != null) {
 				synchronized (hG) {
 					hG.notifyAll();
 				}
 			}
-
-			hP = hO;
-			hO = new BitmapDrawable(e_2.getApplicationContext().getResources(), bitmap);
-			hO.setBounds(0, 0, hO.getIntrinsicWidth(), hO.getIntrinsicHeight());
 
 			b.this.invalidateSelf();
 
