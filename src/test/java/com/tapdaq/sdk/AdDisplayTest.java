@@ -103,7 +103,8 @@ public class AdDisplayTest {
         TapdaqUnity activity = launchGame();
         TapdaqUnity.SendNativeImpression(0, activity);
         TapdaqUnity.InitiateTapdaq(activity, "fortune-memory", "client-key", "nativeSquareLarge", 0, 1, true);
-        waitForMessage("_Android_hasNativeAdvertsAvailableForUnit(_1X1<>2)");
+        waitFor(UnityPlayer.messages, "_Android_hasNativeAdvertsAvailableForUnit(_1X1<>2)", 4);
+        sleep(300);
         List<String> fetched = new ArrayList<>();
 
         TapdaqUnity.FetchNativeAd(0, 2, 0, fetched::add);
@@ -117,7 +118,7 @@ public class AdDisplayTest {
         assertTrue(fields[18].endsWith("tdIcon.png") && new File(fields[18]).length() > 0);
         assertTrue(fields[25].endsWith("tdImage.png") && new File(fields[25]).length() > 0);
         assertEquals("0", fields[26]);
-        assertTrue(fetched.get(1).endsWith("<>1"));
+        assertTrue(fetched.get(1).startsWith("app-quiz<>") && fetched.get(1).endsWith("<>1"));
 
         TapdaqUnity.SendNativeImpression(0, activity);
         TapdaqUnity.SendNativeClick(0, activity);
