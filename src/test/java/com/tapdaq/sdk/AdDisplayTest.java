@@ -14,9 +14,6 @@ import android.graphics.drawable.BitmapDrawable;
 import com.landanex.TapdaqUnityPlugin.TapdaqUnity;
 import com.unity3d.player.UnityPlayer;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,31 +25,12 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import adserver.AdServer;
-
 /**
  * Interstitials and native adverts as the game shows, fetches and reports them through the
  * bridge, against the stand-in's adverts.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AdDisplayTest {
-
-    private static AdServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = TapdaqTestSupport.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    @Before
-    public void clearEvents() {
-        server.events.clear();
-    }
+public class AdDisplayTest extends TapdaqTestSupport {
 
     @Test
     public void anInterstitialIsShownClickedAndClosed() throws Exception {

@@ -17,9 +17,6 @@ import com.landanex.TapdaqUnityPlugin.Callbacks;
 import com.landanex.TapdaqUnityPlugin.TapdaqUnity;
 import com.unity3d.player.UnityPlayer;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,33 +27,15 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
-import adserver.AdServer;
-
 /**
  * The rules that decide which adverts are cached and shown, against the stand-in's portrait
  * queue: c-gems-portrait first, then c-rally-portrait (its subscription capped at 2 displays a
  * day, hidden while com.example.rally is installed).
  */
 @RunWith(RobolectricTestRunner.class)
-public class AdRulesTest {
+public class AdRulesTest extends TapdaqTestSupport {
 
     private static final long DAY = 24 * 60 * 60 * 1000L;
-    private static AdServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = TapdaqTestSupport.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    @Before
-    public void clearEvents() {
-        server.events.clear();
-    }
 
     @Test
     public void aCappedSubscriptionIsNoLongerShownNorAfterARestart() throws Exception {

@@ -10,34 +10,12 @@ import android.content.SharedPreferences;
 
 import com.landanex.TapdaqUnityPlugin.TapdaqUnity;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import adserver.AdServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class InitializationTest {
-
-    private static AdServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = TapdaqTestSupport.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    @Before
-    public void clearEvents() {
-        server.events.clear();
-    }
+public class InitializationTest extends TapdaqTestSupport {
 
     @Test
     public void initiateTapdaqBootsUpAndReportsEachEnabledType() throws Exception {

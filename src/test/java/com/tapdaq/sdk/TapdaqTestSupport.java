@@ -9,6 +9,9 @@ import android.os.Looper;
 import com.landanex.TapdaqUnityPlugin.TapdaqUnity;
 import com.unity3d.player.UnityPlayer;
 
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -19,15 +22,28 @@ import java.util.List;
 import adserver.AdServer;
 
 /**
- * What the SDK's tests share: the ad-server stand-in, a fresh SDK and bridge in a launched game,
- * and waiting for Unity's messages and the stand-in's events while the main looper runs.
+ * What the SDK's tests share: the ad-server stand-in, up for each test class and its events
+ * cleared for each test, a fresh SDK and bridge in a launched game, and waiting for Unity's
+ * messages and the stand-in's events while the main looper runs.
  */
 public class TapdaqTestSupport {
 
-    public static AdServer startServer() throws Exception {
-        AdServer server = new AdServer(80, Paths.get("stubs/adserver/ads.tsv"));
+    static AdServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new AdServer(80, Paths.get("stubs/adserver/ads.tsv"));
         server.start();
-        return server;
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void clearEvents() {
+        server.events.clear();
     }
 
     /** A new process's state: no SDK instance, no bridge state, no messages; the game launched. */
