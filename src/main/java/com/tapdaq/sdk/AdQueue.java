@@ -9,6 +9,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Ad queue for one creative type. Ads move from adsWithoutCachedImage through caching into
@@ -21,10 +23,10 @@ class AdQueue {
 	private final QueueService queueService = new QueueServiceImpl();
 	private final CacheIntegrationService cacheIntegrationService = new CacheIntegrationServiceImpl();
 	final CreativeType creativeType;	
-	private boolean cacheIsCurrentlyOngoing;
+	private final AtomicBoolean cacheIsCurrentlyOngoing = new AtomicBoolean();
 	private boolean repeatCache;
 	private String queueId;
-	private int currentNumberOfCachesOngoing;
+	private final AtomicInteger currentNumberOfCachesOngoing = new AtomicInteger();
 	private final List<Ad> adsWithoutCachedImage = new ArrayList<>();
 	private final Queue<Ad> adsWithFreshlyCachedImage = new ConcurrentLinkedQueue<>();
 	private final Queue<Ad> adsWithAlreadyDisplayedCachedImage = new ConcurrentLinkedQueue<>();
@@ -135,9 +137,9 @@ class AdQueue {
 			cachePreviouslyFailed();
 		}
 
-		// Target = configured maximum minus fresh ads minus failed ones still pending; with a
-		// maximum of 4, 1 fresh and 1 failed, 2 more ads are requested.
-		int numberOfAdsNeededToCache = Tapdaq.tapdaq().config().getMaxNumberOfCachedAdverts().intValue() - adsWithFreshlyCachedImage.size() - failedToCache.size();
+		// Target = configured maximum minus fresh ads minus failed ones still pending or being
+		// retried; with a maximum of 4, 1 fresh and 1 retried, 2 more ads are requested.
+		int numberOfAdsNeededToCache = Tapdaq.tapdaq().config().getMaxNumberOfCachedAdverts().intValue() - adsWithFreshlyCachedImage.size() - failedToCache.size() - currentNumberOfCachesOngoing.get();
 		List<Ad> correctlyOrderedAdsForCaching = new ArrayList<>();
 
 
@@ -165,7 +167,7 @@ class AdQueue {
 		int secondsToWait = 5;
 		// Thread.sleep takes milliseconds, so the waits are 5, 7, 10, 15... ms, each step growing
 		// by half and truncated.
-		while (currentNumberOfCachesOngoing > 0) {
+		while (currentNumberOfCachesOngoing.get() > 0) {
 			waitForSeconds(secondsToWait);
 			secondsToWait = (int)(secondsToWait + (secondsToWait * 0.5));
 		}
@@ -194,7 +196,7 @@ class AdQueue {
 	 */
 	private void cache(Ad adForCaching) {
 		CacheSingleAdRunnable runnable = new CacheSingleAdRunnable(adForCaching);
-		currentNumberOfCachesOngoing++;
+		currentNumberOfCachesOngoing.incrementAndGet();
 		helper.threadStarter(runnable, 1);
 	}
 
@@ -277,10 +279,10 @@ class AdQueue {
 	}
 
 	private void updateFrequencyCappedAds() {
-		// Ads that fall under their cap again are re-added but stay in frequencyCapBlockedAds, so
-		// later calls can add them again.
+		// Ads that fall under their cap again move back from frequencyCapBlockedAds, once.
 		for (Ad ad : frequencyCapBlockedAds) {
 			if (!adFilter.hasReachedFrequencyCap(ad)) {
+				frequencyCapBlockedAds.remove(ad);
 				adsWithoutCachedImage.add(ad);
 			}
 		}
@@ -290,7 +292,7 @@ class AdQueue {
 	public String toString() {
 		return "AdQueue{" +
 			"total number of ads=" + adsWithoutCachedImage.size() +
-			", number of cached ads=" + adsWithFreshlyCachedImage.size() + adsWithAlreadyDisplayedCachedImage.size() +
+			", number of cached ads=" + (adsWithFreshlyCachedImage.size() + adsWithAlreadyDisplayedCachedImage.size()) +
 			'}';
 	}
 
@@ -338,7 +340,7 @@ class AdQueue {
 					removeLastFromAlreadyDisplayed();
 				}
 			}
-			currentNumberOfCachesOngoing--;
+			currentNumberOfCachesOngoing.decrementAndGet();
 		}
 	}
 
@@ -347,16 +349,15 @@ class AdQueue {
 		public void run() {
 			// A request that arrives during a run sets repeatCache, which causes one more pass
 			// after the current one instead of a parallel run.
-			if (cacheIsCurrentlyOngoing) {
+			if (!cacheIsCurrentlyOngoing.compareAndSet(false, true)) {
 				repeatCache = true;
 			} else {
-				cacheIsCurrentlyOngoing = true;
 				cacheToTheMax();
 				if (repeatCache) {
 					cacheToTheMax();
 					repeatCache = false;
 				}
-				cacheIsCurrentlyOngoing = false;
+				cacheIsCurrentlyOngoing.set(false);
 			}
 		}
 	}

@@ -54,7 +54,9 @@ class TapdaqAnalyticsIntegrationServiceImpl implements TapdaqAnalyticsIntegratio
       StringEntity entity = new StringEntity(payload.toString());
       entity.setContentType(new BasicHeader("Content-Type", "application/json"));
       httppost.setEntity(entity);
-      response = getNewHttpClient().execute(httppost);
+      HttpClient httpClient = getNewHttpClient();
+      response = httpClient.execute(httppost);
+      httpClient.getConnectionManager().shutdown();
       return response.getStatusLine().getStatusCode();
     } catch (Exception exception)
     {

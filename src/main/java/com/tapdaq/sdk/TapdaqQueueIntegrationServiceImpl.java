@@ -107,8 +107,8 @@ class TapdaqQueueIntegrationServiceImpl implements TapdaqQueueIntegrationService
 
     /**
      * Blocks the calling thread. Any status that is neither OK nor a server issue, and every
-     * IOException, waits 10 seconds and recurses with no upper limit, so a host that never answers
-     * keeps this call alive indefinitely.
+     * IOException, waits 10 seconds and tries again with no upper limit, so a host that never
+     * answers keeps this call alive indefinitely.
      */
     @Nullable
     private HttpResponse getResponse(String clientKey, String url) {
@@ -118,27 +118,29 @@ class TapdaqQueueIntegrationServiceImpl implements TapdaqQueueIntegrationService
         String encodedClientKey = new String(Base64.encode(clientKey.getBytes(), Base64.NO_WRAP));
         httpGet.setHeader("Authorization", "Basic " + encodedClientKey);
         httpGet.setHeader("sdkIdentifier", "android-sdk_2.4.3");
-        try {
-            HttpClient httpClient = getNewHttpClient();
+        while (true) {
+            try {
+                HttpClient httpClient = getNewHttpClient();
 
-            HttpResponse response = httpClient.execute(httpGet);
-            StatusLine statusLine = response.getStatusLine();
-            // Responses classed as server issues are returned as they are, without a retry, and
-            // getJSONString later turns them into null.
-            if (!TapdaqUtil.isHttpOk(statusLine) && !TapdaqUtil.isHavingServerIssues(statusLine)) {
-                // retry to fetch in a few seconds
-                Log.i("TAPDAQ", "Retrying fetching (will repeat every 10 seconds)");
+                HttpResponse response = httpClient.execute(httpGet);
+                StatusLine statusLine = response.getStatusLine();
+                // Responses classed as server issues are returned as they are, without a retry, and
+                // getJSONString later turns them into null.
+                if (!TapdaqUtil.isHttpOk(statusLine) && !TapdaqUtil.isHavingServerIssues(statusLine)) {
+                    // retry to fetch in a few seconds, closing the abandoned response's connection
+                    httpClient.getConnectionManager().shutdown();
+                    Log.i("TAPDAQ", "Retrying fetching (will repeat every 10 seconds)");
+                    TapdaqUtil.wait(10000);
+                    continue;
+                }
+                return response;
+            } catch (IOException e) {
+                // The failure callback fires on every failed attempt, so listeners can see it many
+                // times for one fetch.
+                Tapdaq.tapdaq().callbacks().didFailToReachServer();
+                Log.w("TAPDAQ", "Failed to fetch from the server. Retrying fetching (will repeat every 10 seconds)");
                 TapdaqUtil.wait(10000);
-                response = getResponse(clientKey, url);
             }
-            return response;
-        } catch (IOException e) {
-            // The failure callback fires on every failed attempt, so listeners can see it many
-            // times for one fetch.
-            Tapdaq.tapdaq().callbacks().didFailToReachServer();
-            Log.w("TAPDAQ", "Failed to fetch from the server. Retrying fetching (will repeat every 10 seconds)");
-            TapdaqUtil.wait(10000);
-            return getResponse(clientKey, url);
         }
     }
 
@@ -160,6 +162,7 @@ class TapdaqQueueIntegrationServiceImpl implements TapdaqQueueIntegrationService
                 while ((inputStr = streamReader.readLine()) != null) {
                     responseStrBuilder.append(inputStr);
                 }
+                streamReader.close();
             } catch (IOException e) {
                 Log.e("TAPDAQ", "Failed to transform response to JSON.", e);
                 return null;

@@ -64,6 +64,7 @@ class TapdaqRepositoryImpl implements TapdaqRepository {
         editor.putInt        (FREQUENCY_CAP_DURATION_IN_DAYS, config.getFrequencyCapDurationInDays()           );
         editor.putInt        (MAX_NUMBER_OF_CACHED_ADVERTS , config.getMaxNumberOfCachedAdverts()             );
         editor.putBoolean    (IS_BLOCKING_IDFAS            , config.isBlockingIDFAs()                          );
+        editor.putBoolean    (TEST_MODE_ENABLED            , config.testAdvertsEnabled()                       );
         // Stored as a list of names joined with ";". transformCreativeTypes splits it again, so no
         // name may contain ";".
         editor.putString     (SUPPORTED_CREATIVE_TYPES     , getStringForSharedPreferences(config.getSupportedCreativeTypes()));
@@ -84,6 +85,8 @@ class TapdaqRepositoryImpl implements TapdaqRepository {
         // Stored as epoch milliseconds; fetchProperties rebuilds it with new Date.
         editor.putLong       (FREQUENCY_CAP_EXPIRATION_TIME, properties.getFrequencyCapExpiration().getTime());
         editor.putBoolean    (IS_SLIM                      , properties.isSlim()                              );
+        editor.putInt        (ASPECT_RATIO_HEIGHT          , properties.getAspectRatioHeight()                );
+        editor.putInt        (ASPECT_RATIO_WIDTH           , properties.getAspectRatioWidth()                 );
         editor.apply();
     }
 
@@ -124,8 +127,6 @@ class TapdaqRepositoryImpl implements TapdaqRepository {
             Boolean isBlockingIDFAs = sharedPreferences.getBoolean(IS_BLOCKING_IDFAS, false);
             Integer frequencyCap = sharedPreferences.getInt(FREQUENCY_CAP, 0);
             Integer frequencyCapDurationInDays = sharedPreferences.getInt(FREQUENCY_CAP_DURATION_IN_DAYS, 0);
-            // TEST_MODE_ENABLED is never written by persistConfiguration, so its value comes only
-            // from another writer or the default false.
             Boolean testAdvertsEnabled = sharedPreferences.getBoolean(TEST_MODE_ENABLED, false);
 
             config = new TapdaqConfig()
@@ -152,8 +153,6 @@ class TapdaqRepositoryImpl implements TapdaqRepository {
             String country                = sharedPreferences.getString(COUNTRY, null);
             String locale                 = sharedPreferences.getString(LOCALE        , null);
             String androidVersion         = sharedPreferences.getString(ANDROID_VERSION, null);
-            // The aspect ratio keys are never written by persistProperties, so these read 0 unless
-            // another writer stored them.
             Integer aspectRatioHeight     = sharedPreferences.getInt(ASPECT_RATIO_HEIGHT , 0);
             Integer aspectRatioWidth      = sharedPreferences.getInt(ASPECT_RATIO_WIDTH  , 0);
             Long frequencyCapExpiration   = sharedPreferences.getLong(FREQUENCY_CAP_EXPIRATION_TIME, 0);

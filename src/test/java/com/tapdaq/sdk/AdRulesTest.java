@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -51,6 +52,24 @@ public class AdRulesTest extends TapdaqTestSupport {
         List<String> shownAfterRestart = showInterstitials(restarted, 4);
         assertFalse(shownAfterRestart.contains("c-rally-portrait"));
         assertTrue(shownAfterRestart.contains("c-gems-portrait"));
+    }
+
+    @Test
+    public void aSubscriptionWhoseWindowEndedReturnsToTheQueueOnlyOnce() throws Exception {
+        preferences().edit().putString("subscriptionFrequencyCapDatasub-rally", "2;1;2;" + (new Date().getTime() + DAY)).commit();
+        initiatePortrait(0);
+        sleep(300);
+        AdQueue queue = Tapdaq.tapdaq().getQueues().get(CreativeType.INTERSTITIAL_PORTRAIT);
+        assertTrue(queue.toString().contains("total number of ads=1,"));
+
+        Field expiration = DisplayTracker.class.getDeclaredField("expirationOfCapping");
+        expiration.setAccessible(true);
+        expiration.set(Tapdaq.tapdaq().adSettings().getDisplayTracker("sub-rally"), new Date(new Date().getTime() - 1000));
+        for (int i = 0; i < 3; i++) {
+            queue.getAdForCaching();
+        }
+
+        assertTrue(queue.toString(), queue.toString().contains("total number of ads=2,"));
     }
 
     @Test
