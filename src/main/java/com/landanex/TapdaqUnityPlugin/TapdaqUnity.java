@@ -302,23 +302,24 @@ public class TapdaqUnity extends UnityPlayerActivity {
 		}
 	 
 	    /**
-	     * The filepath argument is replaced by getSavePath(). The returned path is built even when
-	     * writing failed, so a caller can receive a path to a file that was never written.
+	     * The filepath argument is replaced by getSavePath(). When writing fails, an empty path is
+	     * returned, so a caller never receives a path to a file that was not written.
 	     */
 	    public static String saveToFile(String filepath, Bitmap bmp, String name) {
 	        try {
 	            filepath = getSavePath();
 	            File file = new File(filepath, name);
-	            FileOutputStream fOut = new FileOutputStream(file);
-	            // PNG is lossless, so the quality value 95 has no effect.
-	            bmp.compress(Bitmap.CompressFormat.PNG, 95, fOut);
-	            fOut.flush();
-	            fOut.close();
+	            try (FileOutputStream fOut = new FileOutputStream(file)) {
+	                // PNG is lossless, so the quality value 95 has no effect.
+	                bmp.compress(Bitmap.CompressFormat.PNG, 95, fOut);
+	                fOut.flush();
+	            }
 	        } catch (Exception e) {
 	        	LogCenter("An Error occured with image saving");
 	        	StringWriter sw = new StringWriter();
 	        	e.printStackTrace(new PrintWriter(sw));
 	        	LogCenter(sw.toString());
+	        	return "";
 	        } 
 	        LogCenter("Saved To File");
 	        String finalPath = filepath + File.separator + name;
