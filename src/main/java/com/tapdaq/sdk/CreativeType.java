@@ -55,7 +55,7 @@ public enum CreativeType {
             case INTERSTITIAL_PORTRAIT:
                 return Tapdaq.tapdaq().properties().isSlim() ? QueueIdJSON.CREATIVE_TYPE_INTERSTITIAL_PORTRAIT_SLIM : QueueIdJSON.CREATIVE_TYPE_INTERSTITIAL_PORTRAIT_FAT;
             case INTERSTITIAL_LANDSCAPE:
-                return Tapdaq.tapdaq().properties().isSlim() ? QueueIdJSON.CREATIVE_TYPE_INTERSTITIAL_LANSCAPE_SLIM : QueueIdJSON.CREATIVE_TYPE_INTERSTITIAL_LANDSCAPE_FAT;
+                return Tapdaq.tapdaq().properties().isSlim() ? QueueIdJSON.CREATIVE_TYPE_INTERSTITIAL_LANDSCAPE_SLIM : QueueIdJSON.CREATIVE_TYPE_INTERSTITIAL_LANDSCAPE_FAT;
             default:
                 return name();
         }
@@ -69,7 +69,7 @@ public enum CreativeType {
                 || QueueIdJSON.CREATIVE_TYPE_INTERSTITIAL_PORTRAIT_FAT.equals(value)) {
             return INTERSTITIAL_PORTRAIT;
         }
-        if (QueueIdJSON.CREATIVE_TYPE_INTERSTITIAL_LANSCAPE_SLIM.equals(value)
+        if (QueueIdJSON.CREATIVE_TYPE_INTERSTITIAL_LANDSCAPE_SLIM.equals(value)
                 || QueueIdJSON.CREATIVE_TYPE_INTERSTITIAL_LANDSCAPE_FAT.equals(value)) {
             return INTERSTITIAL_LANDSCAPE;
         }

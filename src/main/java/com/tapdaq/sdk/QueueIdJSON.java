@@ -13,8 +13,5 @@ class QueueIdJSON
     static final String CREATIVE_TYPE_INTERSTITIAL_PORTRAIT_FAT = "INTERSTITIAL_PORTRAIT_FAT";
 
     static final String CREATIVE_TYPE_INTERSTITIAL_LANDSCAPE_FAT = "INTERSTITIAL_LANDSCAPE_FAT";
-    /**
-     * Value string is spelled in full even though the constant name is not.
-     */
-    static final String CREATIVE_TYPE_INTERSTITIAL_LANSCAPE_SLIM = "INTERSTITIAL_LANDSCAPE_SLIM";
+    static final String CREATIVE_TYPE_INTERSTITIAL_LANDSCAPE_SLIM = "INTERSTITIAL_LANDSCAPE_SLIM";
 }
