@@ -45,7 +45,7 @@ class TapdaqAnalyticsIntegrationServiceImpl implements TapdaqAnalyticsIntegratio
     String base64EncodedCredentials = new String(Base64.encode(credentials.getBytes(), Base64.NO_WRAP));
 
     httppost.setHeader("Authorization", "Basic " + base64EncodedCredentials);
-    httppost.setHeader("sdkIdentifier", "android-sdk_2.4.3");
+    httppost.setHeader(AnalyticsJSONKeys.SDK_IDENTIFIER, AnalyticsJSONKeys.VALUE_SDK_IDENTIFIER);
 
     HttpResponse response;
 

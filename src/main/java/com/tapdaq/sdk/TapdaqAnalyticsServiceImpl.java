@@ -6,6 +6,8 @@ import android.util.Log;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import static com.tapdaq.sdk.AnalyticsJSONKeys.*;
+
 /**
  * Builds analytics payloads and reports success only when the integration service answers with a
  * 2xx code.
@@ -27,10 +29,10 @@ class TapdaqAnalyticsServiceImpl implements TapdaqAnalyticsService {
         // before the failure.
         try {
             // Seconds, not milliseconds: 1234567 ms becomes 1234.
-            analyticsJSONObject.put("dateCreated", System.currentTimeMillis() / 1000L);
-            analyticsJSONObject.put("firstBootup", Tapdaq.tapdaq().properties().getIsFirstBootup());
-            analyticsJSONObject.put("sdkIdentifier", "android-sdk_2.4.3");
-            analyticsJSONObject.put("deviceUser", getDeviceUserJSON());
+            analyticsJSONObject.put(DATE, System.currentTimeMillis() / 1000L);
+            analyticsJSONObject.put(FIRST_BOOTUP, Tapdaq.tapdaq().properties().getIsFirstBootup());
+            analyticsJSONObject.put(SDK_IDENTIFIER, VALUE_SDK_IDENTIFIER);
+            analyticsJSONObject.put(DEVICE_USER, getDeviceUserJSON());
 
         } catch (JSONException e) {
             Log.e("TAPDAQ", "Something went wrong while creating bootUp JSON for analytics!", e);
@@ -62,7 +64,7 @@ class TapdaqAnalyticsServiceImpl implements TapdaqAnalyticsService {
         try {
             addAnalyticsData(clickData, analyticsJSONObject);
             // Added after the shared fields, so it is missing if addAnalyticsData throws.
-            analyticsJSONObject.put("clickId", clickData.getClickId());
+            analyticsJSONObject.put(CLICK_ID, clickData.getClickId());
 
         } catch (JSONException e) {
             Log.e("TAPDAQ", "Something went wrong while creating click JSON for analytics!", e);
@@ -73,28 +75,28 @@ class TapdaqAnalyticsServiceImpl implements TapdaqAnalyticsService {
     }
 
     private void addAnalyticsData(AnalyticsData data, JSONObject mainJSONObject) throws JSONException {
-        mainJSONObject.put("advertiserId", data.getApplicationId());
-        mainJSONObject.put("targetingId", data.getTargetingId());
-        mainJSONObject.put("dateCreated", System.currentTimeMillis() / 1000L);
-        mainJSONObject.put("creativeId", data.getCreativeId());
-        mainJSONObject.put("sdkIdentifier", "android-sdk_2.4.3");
-        mainJSONObject.put("advertAspectRatio", getAdvertAspectRatioJSON(data));
-        mainJSONObject.put("deviceUser", getDeviceUserJSON());
+        mainJSONObject.put(APPLICATION_ID, data.getApplicationId());
+        mainJSONObject.put(TARGETING_ID, data.getTargetingId());
+        mainJSONObject.put(DATE, System.currentTimeMillis() / 1000L);
+        mainJSONObject.put(CREATIVE_ID, data.getCreativeId());
+        mainJSONObject.put(SDK_IDENTIFIER, VALUE_SDK_IDENTIFIER);
+        mainJSONObject.put(ASPECT_RATIO_AD, getAdvertAspectRatioJSON(data));
+        mainJSONObject.put(DEVICE_USER, getDeviceUserJSON());
         // The key is left out entirely when there is no subscription, rather than sent as null.
         if (data.hasSubscriptionId()) {
-            mainJSONObject.put("subscriptionId", data.getSubscriptionId());
+            mainJSONObject.put(SUBSCRIPTION_ID, data.getSubscriptionId());
         }
     }
 
     private JSONObject getDeviceUserJSON() throws JSONException {
         JSONObject deviceUserJSON = new JSONObject();
 
-        deviceUserJSON.put("identifier", Tapdaq.tapdaq().properties().getIdfa());
+        deviceUserJSON.put(IDFA, Tapdaq.tapdaq().properties().getIdfa());
         // A null country throws NullPointerException, which the JSONException handlers do not
         // catch.
-        deviceUserJSON.put("country", Tapdaq.tapdaq().properties().country().toLowerCase());
-        deviceUserJSON.put("locale", Tapdaq.tapdaq().properties().locale());
-        deviceUserJSON.put("device", getDeviceJSON());
+        deviceUserJSON.put(COUNTRY, Tapdaq.tapdaq().properties().country().toLowerCase());
+        deviceUserJSON.put(LOCALE, Tapdaq.tapdaq().properties().locale());
+        deviceUserJSON.put(DEVICE, getDeviceJSON());
 
         return deviceUserJSON;
     }
@@ -102,11 +104,11 @@ class TapdaqAnalyticsServiceImpl implements TapdaqAnalyticsService {
     private JSONObject getDeviceJSON() throws JSONException {
         JSONObject deviceJSON = new JSONObject();
 
-        deviceJSON.put("deviceModel", Build.MANUFACTURER + "-" + Build.MODEL);
-        deviceJSON.put("operatingSystem", "android");
-        deviceJSON.put("operatingSystemVersion", Tapdaq.tapdaq().properties().androidVersion());
-        deviceJSON.put("aspectRatio", getDeviceAspectRatioJSON());
-        deviceJSON.put("resolution", Tapdaq.tapdaq().properties().resolution());
+        deviceJSON.put(DEVICE_MODEL, Build.MANUFACTURER + "-" + Build.MODEL);
+        deviceJSON.put(OS, VALUE_OS);
+        deviceJSON.put(OS_VERSION, Tapdaq.tapdaq().properties().androidVersion());
+        deviceJSON.put(ASPECT_RATIO_DEVICE, getDeviceAspectRatioJSON());
+        deviceJSON.put(RESOLUTION, Tapdaq.tapdaq().properties().resolution());
 
         return deviceJSON;
     }
@@ -114,8 +116,8 @@ class TapdaqAnalyticsServiceImpl implements TapdaqAnalyticsService {
     private JSONObject getDeviceAspectRatioJSON() throws JSONException {
         JSONObject deviceAspectRatioJSON = new JSONObject();
 
-        deviceAspectRatioJSON.put("height", Tapdaq.tapdaq().properties().getAspectRatioHeight());
-        deviceAspectRatioJSON.put("width", Tapdaq.tapdaq().properties().getAspectRatioWidth());
+        deviceAspectRatioJSON.put(ASPECT_RATIO_DEVICE_HEIGHT, Tapdaq.tapdaq().properties().getAspectRatioHeight());
+        deviceAspectRatioJSON.put(ASPECT_RATIO_DEVICE_WIDTH, Tapdaq.tapdaq().properties().getAspectRatioWidth());
 
         return deviceAspectRatioJSON;
     }
@@ -124,8 +126,8 @@ class TapdaqAnalyticsServiceImpl implements TapdaqAnalyticsService {
         JSONObject advertAspectRatioJSON = new JSONObject();
 
         // The advert ratio comes from the creative type alone, not from the image's own size.
-        advertAspectRatioJSON.put("height", CreativeAspectRatioService.getAspectRatioHeight(data.getCreativeType()));
-        advertAspectRatioJSON.put("width", CreativeAspectRatioService.getAspectRatioWidth(data.getCreativeType()));
+        advertAspectRatioJSON.put(ASPECT_RATIO_AD_HEIGHT, CreativeAspectRatioService.getAspectRatioHeight(data.getCreativeType()));
+        advertAspectRatioJSON.put(ASPECT_RATIO_AD_WIDTH, CreativeAspectRatioService.getAspectRatioWidth(data.getCreativeType()));
 
         return advertAspectRatioJSON;
     }

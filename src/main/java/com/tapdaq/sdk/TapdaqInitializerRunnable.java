@@ -39,7 +39,7 @@ class TapdaqInitializerRunnable implements Runnable {
 
             Tapdaq.tapdaq().writePropertiesToSharedPreferences(); //to save any new idfa data
             Tapdaq.tapdaq().writeConfigToSharedPreferences(); //to save any previously loaded config
-            Log.i("TAPDAQ", "Initializing Tapdaq. Version=android-sdk_2.4.3");
+            Log.i("TAPDAQ", "Initializing Tapdaq. Version=" + AnalyticsJSONKeys.VALUE_SDK_IDENTIFIER);
             boolean initializationSuccessful = service.bootUp();
 
             // Retries every 10 seconds with no limit. An interrupt is logged and the loop carries

@@ -117,7 +117,7 @@ class TapdaqQueueIntegrationServiceImpl implements TapdaqQueueIntegrationService
         // header on one line.
         String encodedClientKey = new String(Base64.encode(clientKey.getBytes(), Base64.NO_WRAP));
         httpGet.setHeader("Authorization", "Basic " + encodedClientKey);
-        httpGet.setHeader("sdkIdentifier", "android-sdk_2.4.3");
+        httpGet.setHeader(AnalyticsJSONKeys.SDK_IDENTIFIER, AnalyticsJSONKeys.VALUE_SDK_IDENTIFIER);
         while (true) {
             try {
                 HttpClient httpClient = getNewHttpClient();
