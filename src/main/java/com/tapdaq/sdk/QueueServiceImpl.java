@@ -16,6 +16,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import static com.tapdaq.sdk.TapdaqSharedPreferencesKeys.*;
+
 /**
  * Syncs queue ids per creative type with the server and converts queue JSON into ads.
  */
@@ -227,26 +229,26 @@ class QueueServiceImpl implements QueueService
             if (queueId != null)
             {
                 builder.append(creativeType);
-                builder.append(":");
+                builder.append(QUEUE_ID_CREATIVE_TYPE_QUEUE_ID_DELIMITER);
                 builder.append(queueId);
-                builder.append(";");
+                builder.append(QUEUE_IDS_DELIMITER);
             }
         }
 
         if (builder.length() != 0)
         {
             // Removes only the trailing separator left by the loop.
-            builder.deleteCharAt(builder.lastIndexOf(";"));
+            builder.deleteCharAt(builder.lastIndexOf(QUEUE_IDS_DELIMITER));
         }
 
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putString("queueIds", builder.toString());
+        editor.putString(QUEUE_IDS, builder.toString());
         editor.apply();
     }
 
     private SharedPreferences getSharedPreferences(Context context)
     {
-        return context.getSharedPreferences("tapdaq", Context.MODE_PRIVATE);
+        return context.getSharedPreferences(NAME, Context.MODE_PRIVATE);
     }
 
     /**

@@ -15,6 +15,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
+import static com.tapdaq.sdk.TapdaqSharedPreferencesKeys.*;
+
 /**
  * Threading, validation and storage helpers. Storage uses the "tapdaq" SharedPreferences file,
  * directly or through a repository.
@@ -141,8 +143,8 @@ class TapdaqHelper {
         // Keys must look like "ImpressionCounter;abc", giving creativeId "abc". The stored value
         // must be an Integer or the cast throws.
         for (String key : allEntries.keySet()) {
-            if (key.contains("ImpressionCounter")) {
-                String creativeId = key.split(";")[1];
+            if (key.contains(IMPRESSION_COUNTER)) {
+                String creativeId = key.split(IMPRESSION_COUNTER_DELIMITER)[1];
                 Integer count = (Integer) allEntries.get(key);
                 impressionCounter.put(creativeId, count);
             }
@@ -156,7 +158,7 @@ class TapdaqHelper {
         SharedPreferences.Editor editor = preferences.edit();
         Map<String, ?> allEntries = preferences.getAll();
         for (String key : allEntries.keySet()) {
-            if (key.contains("ImpressionCounter")) {
+            if (key.contains(IMPRESSION_COUNTER)) {
                 editor.remove(key);
             }
         }
@@ -167,7 +169,7 @@ class TapdaqHelper {
         SharedPreferences preferences = getSharedPreferences(context);
         SharedPreferences.Editor editor = preferences.edit();
         // This key format is what loadImpressionCounterMapFromSharedPreferences splits on ';'.
-        editor.putInt("ImpressionCounter;" + creativeId, numberOfImpressions);
+        editor.putInt(IMPRESSION_COUNTER + IMPRESSION_COUNTER_DELIMITER + creativeId, numberOfImpressions);
         editor.apply();
     }
 
@@ -177,8 +179,8 @@ class TapdaqHelper {
      */
     Date getFrequencyExpiration(Context context) {
         SharedPreferences preferences = getSharedPreferences(context);
-        Long frequencyCapExpiration = preferences.getLong("frequencyCapExpiration", 0);
-        Integer frequencyCapExpirationInDays = preferences.getInt("frequencyCapDurationInDays", 0);
+        Long frequencyCapExpiration = preferences.getLong(FREQUENCY_CAP_EXPIRATION_TIME, 0);
+        Integer frequencyCapExpirationInDays = preferences.getInt(FREQUENCY_CAP_DURATION_IN_DAYS, 0);
 
         Date date;
         if (frequencyCapExpiration == 0) {
@@ -204,7 +206,7 @@ class TapdaqHelper {
         long newExpiration = new Date().getTime() + getDaysInMilliseconds(frequencyCapInDays);
 
         Tapdaq.tapdaq().properties().setFrequencyCapExpiration(new Date(newExpiration));
-        editor.putLong("frequencyCapExpiration", newExpiration);
+        editor.putLong(FREQUENCY_CAP_EXPIRATION_TIME, newExpiration);
         editor.apply();
     }
 
@@ -222,7 +224,7 @@ class TapdaqHelper {
 
     //SHARED PREFERENCES
     SharedPreferences getSharedPreferences(Context context) {
-        return context.getSharedPreferences("tapdaq", Context.MODE_PRIVATE);
+        return context.getSharedPreferences(NAME, Context.MODE_PRIVATE);
     }
 
     void clearSharedPreferences(Context context) {
@@ -251,9 +253,9 @@ class TapdaqHelper {
     boolean getIsFirstBootup(Context context) {
         SharedPreferences preferences = getSharedPreferences(context);
 
-        boolean firstBootup = !preferences.contains("isFirstBootup");
+        boolean firstBootup = !preferences.contains(IS_FIRST_BOOTUP);
         if (firstBootup) {
-            preferences.edit().putBoolean("isFirstBootup", false).apply();
+            preferences.edit().putBoolean(IS_FIRST_BOOTUP, false).apply();
         }
 
         return firstBootup;
