@@ -180,12 +180,12 @@ class TapdaqHelper {
     Date getFrequencyExpiration(Context context) {
         SharedPreferences preferences = getSharedPreferences(context);
         Long frequencyCapExpiration = preferences.getLong(FREQUENCY_CAP_EXPIRATION_TIME, 0);
-        Integer frequencyCapExpirationInDays = preferences.getInt(FREQUENCY_CAP_DURATION_IN_DAYS, 0);
+        Integer frequencyCapDurationInDays = preferences.getInt(FREQUENCY_CAP_DURATION_IN_DAYS, 0);
 
         Date date;
         if (frequencyCapExpiration == 0) {
             date = new Date();
-            date.setTime(date.getTime() + getDaysInMilliseconds(frequencyCapExpirationInDays));
+            date.setTime(date.getTime() + getDaysInMilliseconds(frequencyCapDurationInDays));
         } else {
             date = new Date(frequencyCapExpiration);
         }
@@ -200,10 +200,10 @@ class TapdaqHelper {
         SharedPreferences preferences = getSharedPreferences(context);
         SharedPreferences.Editor editor = preferences.edit();
 
-        int frequencyCapInDays = Tapdaq.tapdaq().config().getFrequencyCapDurationInDays();
+        int frequencyCapDurationInDays = Tapdaq.tapdaq().config().getFrequencyCapDurationInDays();
         // Updates the in-memory properties and the stored value together. For example, 3 days puts
         // the expiry 259,200,000 ms ahead.
-        long newExpiration = new Date().getTime() + getDaysInMilliseconds(frequencyCapInDays);
+        long newExpiration = new Date().getTime() + getDaysInMilliseconds(frequencyCapDurationInDays);
 
         Tapdaq.tapdaq().properties().setFrequencyCapExpiration(new Date(newExpiration));
         editor.putLong(FREQUENCY_CAP_EXPIRATION_TIME, newExpiration);
