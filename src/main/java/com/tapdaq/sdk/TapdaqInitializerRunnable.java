@@ -84,16 +84,16 @@ class TapdaqInitializerRunnable implements Runnable {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         int height = metrics.heightPixels;
 
-        if (height <= 600) {
-            return "1.0";
+        if (height <= TapdaqScreenProperties.MDPI_HEIGHT_VALUE) {
+            return TapdaqScreenProperties.MDPI_RATIO;
         }
-        if (height <= 900) {
-            return "1.5";
+        if (height <= TapdaqScreenProperties.HDPI_HEIGHT_VALUE) {
+            return TapdaqScreenProperties.HDPI_RATIO;
         }
-        if (height <= 1200) {
-            return "2.0";
+        if (height <= TapdaqScreenProperties.XHDPI_HEIGHT_VALUE) {
+            return TapdaqScreenProperties.XHDPI_RATIO;
         }
-        return "3.0";
+        return TapdaqScreenProperties.XXHDPI_RATIO;
     }
 
     private String getAndroidVersion() {
