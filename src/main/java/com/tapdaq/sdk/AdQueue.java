@@ -139,7 +139,7 @@ class AdQueue {
 
 		// Target = configured maximum minus fresh ads minus failed ones still pending or being
 		// retried; with a maximum of 4, 1 fresh and 1 retried, 2 more ads are requested.
-		int numberOfAdsNeededToCache = Tapdaq.tapdaq().config().getMaxNumberOfCachedAdverts().intValue() - adsWithFreshlyCachedImage.size() - failedToCache.size() - currentNumberOfCachesOngoing.get();
+		int numberOfAdsNeededToCache = Tapdaq.tapdaq().config().getMaxNumberOfCachedAdverts() - adsWithFreshlyCachedImage.size() - failedToCache.size() - currentNumberOfCachesOngoing.get();
 		List<Ad> correctlyOrderedAdsForCaching = new ArrayList<>();
 
 
@@ -164,18 +164,17 @@ class AdQueue {
 	}
 
 	private void waitUntilCachingIsDone() {
-		int secondsToWait = 5;
-		// Thread.sleep takes milliseconds, so the waits are 5, 7, 10, 15... ms, each step growing
-		// by half and truncated.
+		int millisecondsToWait = 5;
+		// The waits are 5, 7, 10, 15... ms, each step growing by half and truncated.
 		while (currentNumberOfCachesOngoing.get() > 0) {
-			waitForSeconds(secondsToWait);
-			secondsToWait = (int)(secondsToWait + (secondsToWait * 0.5));
+			waitForMilliseconds(millisecondsToWait);
+			millisecondsToWait = (int)(millisecondsToWait + (millisecondsToWait * 0.5));
 		}
 	}
 
-	private void waitForSeconds(int seconds) {
+	private void waitForMilliseconds(int milliseconds) {
 		try {
-			Thread.sleep(seconds);
+			Thread.sleep(milliseconds);
 		} catch (InterruptedException e) {
 			Log.e("TAPDAQ", "Timed out while waiting!", e);
 		}
