@@ -88,7 +88,7 @@ class TapdaqHelper {
             public void run() {
                 // Impression stats are sent before show(); the display callback fires only after
                 // show() returns.
-                InterstitialDialog dialog = getIniterstitialDialog(context, interstitialToBeDisplayed);
+                InterstitialDialog dialog = getInterstitialDialog(context, interstitialToBeDisplayed);
                 Tapdaq.tapdaq().sendStats(dialog.getImpressionData(), context);
                 dialog.show();
                 Tapdaq.tapdaq().callbacks().didDisplayInterstitial();
@@ -104,7 +104,7 @@ class TapdaqHelper {
         return new Thread(runner);
     }
 
-    InterstitialDialog getIniterstitialDialog(Context context, InterstitialAd interstitialToBeDisplayed) {
+    InterstitialDialog getInterstitialDialog(Context context, InterstitialAd interstitialToBeDisplayed) {
         return new InterstitialDialog(context, interstitialToBeDisplayed);
     }
 
