@@ -10,9 +10,9 @@ import org.json.JSONObject;
  */
 interface TapdaqQueueIntegrationService {
 
-    JSONArray fetchBlockedTargetingIds(String applicationId, String clientKey);
+    JSONArray fetchBlockedTargetingIds(String credentials, String idfa);
 
-    JSONObject fetchAdQueue(String applicationId, String clientKey);
+    JSONObject fetchAdQueue(String credentials, String queueId);
 
-    JSONObject fetchQueueIds(String applicationId, List<CreativeType> creativeTypes, String country, String locale, String os);
+    JSONObject fetchQueueIds(String credentials, List<CreativeType> creativeTypes, String resolution, String country, String androidVersion);
 }

@@ -34,7 +34,7 @@ class TapdaqQueueIntegrationServiceImpl implements TapdaqQueueIntegrationService
      */
     @Override
     @Nullable
-    public JSONObject fetchQueueIds(String clientKey, List<CreativeType> creativeTypes, String resolution, String country, String androidVersion) {
+    public JSONObject fetchQueueIds(String credentials, List<CreativeType> creativeTypes, String resolution, String country, String androidVersion) {
         // The creative types list must hold at least one entry, since getCommaSeparatedString
         // trims its last character.
         List<NameValuePair> parameters = createParameters(
@@ -46,25 +46,25 @@ class TapdaqQueueIntegrationServiceImpl implements TapdaqQueueIntegrationService
         // The base URL is chosen per call, so toggling test adverts in the config takes effect on
         // the next request.
         String fetchQueueIdsUrl = generateUrlWithParameters(getAdBaseUrl() + AdUrls.URL_FETCH_QUEUE_IDS, parameters);
-        return getJsonObject(getResponse(clientKey, fetchQueueIdsUrl));
+        return getJsonObject(getResponse(credentials, fetchQueueIdsUrl));
     }
 
     @Override
     @Nullable
-    public JSONObject fetchAdQueue(String clientKey, String queueId) {
+    public JSONObject fetchAdQueue(String credentials, String queueId) {
         String fetchAdQueueUrl = generateUrlWithParameters(getAdBaseUrl() + AdUrls.URL_FETCH_ADS,
                 createParameters(createParameterPair(AdUrls.PARAM_QUEUE_ID, queueId)));
-        return getJsonObject(getResponse(clientKey, fetchAdQueueUrl));
+        return getJsonObject(getResponse(credentials, fetchAdQueueUrl));
     }
 
     @Override
     @Nullable
-    public JSONArray fetchBlockedTargetingIds(String clientKey, String IDFA) {
+    public JSONArray fetchBlockedTargetingIds(String credentials, String idfa) {
         String fetchBlockedTargetingIdsUrl = generateUrlWithParameters(getAdBaseUrl() + AdUrls.URL_FETCH_BLOCKED_TARGETING_IDS,
-                createParameters(createParameterPair(AdUrls.PARAM_IDFA, IDFA)));
+                createParameters(createParameterPair(AdUrls.PARAM_IDFA, idfa)));
         // This endpoint answers with a top-level array, so it is parsed with getJsonArray rather
         // than getJsonObject.
-        return getJsonArray(getResponse(clientKey, fetchBlockedTargetingIdsUrl));
+        return getJsonArray(getResponse(credentials, fetchBlockedTargetingIdsUrl));
     }
 
     /**
@@ -111,12 +111,12 @@ class TapdaqQueueIntegrationServiceImpl implements TapdaqQueueIntegrationService
      * answers keeps this call alive indefinitely.
      */
     @Nullable
-    private HttpResponse getResponse(String clientKey, String url) {
+    private HttpResponse getResponse(String credentials, String url) {
         HttpGet httpGet = new HttpGet(url);
-        // The key is sent as the Basic credential with no "user:password" form; NO_WRAP keeps the
-        // header on one line.
-        String encodedClientKey = new String(Base64.encode(clientKey.getBytes(), Base64.NO_WRAP));
-        httpGet.setHeader("Authorization", "Basic " + encodedClientKey);
+        // The "appId:clientKey" credentials are sent as Basic auth; NO_WRAP keeps the header on one
+        // line.
+        String encodedCredentials = new String(Base64.encode(credentials.getBytes(), Base64.NO_WRAP));
+        httpGet.setHeader("Authorization", "Basic " + encodedCredentials);
         httpGet.setHeader(AnalyticsJSONKeys.SDK_IDENTIFIER, AnalyticsJSONKeys.VALUE_SDK_IDENTIFIER);
         while (true) {
             try {
