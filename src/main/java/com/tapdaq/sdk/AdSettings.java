@@ -15,7 +15,7 @@ class AdSettings { // holds the blocked targeting ids and the data for frequency
     private final Map<String, DisplayTracker> frequencyCapTracker;
     private final List<String> updatedDisplayTrackers;
 
-    private boolean excludedTargetingIdsHaveBeenPersisted;
+    private boolean excludedTargetingIdsHaveBeenUpdatedSinceLastPersist;
 
     /**
      * Both collections are stored by reference, so changes made here also show up in the caller's
@@ -25,15 +25,14 @@ class AdSettings { // holds the blocked targeting ids and the data for frequency
         this.excludedTargetingIds = excludedTargetingIds;
         this.frequencyCapTracker = frequencyCapTracker;
         updatedDisplayTrackers = new ArrayList<>();
-        excludedTargetingIdsHaveBeenPersisted = false;
+        excludedTargetingIdsHaveBeenUpdatedSinceLastPersist = false;
     }
 
     public void updateExcludedTargetingIds(List<String> newlyExcludedTargetingIds) {
         if(hasDifferentContent(newlyExcludedTargetingIds)) {
             excludedTargetingIds.clear();
             excludedTargetingIds.addAll(newlyExcludedTargetingIds);
-            // True here means "changed and not yet saved", despite the field's name.
-            excludedTargetingIdsHaveBeenPersisted = true;
+            excludedTargetingIdsHaveBeenUpdatedSinceLastPersist = true;
         }
     }
 
@@ -91,7 +90,7 @@ class AdSettings { // holds the blocked targeting ids and the data for frequency
     }
 
     public boolean excludedTargetingIdsHaveBeenUpdatedSinceLastPersist() {
-        return excludedTargetingIdsHaveBeenPersisted;
+        return excludedTargetingIdsHaveBeenUpdatedSinceLastPersist;
     }
 
     /**
@@ -103,6 +102,6 @@ class AdSettings { // holds the blocked targeting ids and the data for frequency
     }
 
     public void excludedTargetingIdsHaveBeenPersisted(boolean excludedTargetingIdsHaveBeenPersisted) {
-        this.excludedTargetingIdsHaveBeenPersisted = excludedTargetingIdsHaveBeenPersisted;
+        this.excludedTargetingIdsHaveBeenUpdatedSinceLastPersist = excludedTargetingIdsHaveBeenPersisted;
     }
 }
