@@ -71,7 +71,7 @@ public class TapdaqUnity extends UnityPlayerActivity {
 		 LogCenter("Initializing Tapdaq");
 		 SetEnabledTypes(_types);
 		 LogCenter("Enabled types set");
-		 final com.tapdaq.sdk.CreativeType[] convertedList = new com.tapdaq.sdk.CreativeType[enabledCreativeTypes.size()];
+		 final CreativeType[] convertedList = new CreativeType[enabledCreativeTypes.size()];
 		 LogCenter("convert list init");
 		 enabledCreativeTypes.toArray(convertedList);
 		 LogCenter("enabled array created");
@@ -322,8 +322,7 @@ public class TapdaqUnity extends UnityPlayerActivity {
 	        	return "";
 	        } 
 	        LogCenter("Saved To File");
-	        String finalPath = filepath + File.separator + name;
-	        return finalPath;
+	        return filepath + File.separator + name;
 	    }	
 
     

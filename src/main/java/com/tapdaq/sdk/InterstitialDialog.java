@@ -60,7 +60,7 @@ class InterstitialDialog extends Dialog {
                 creative.getCreativeId(),
                 CreativeType.INTERSTITIAL_PORTRAIT);
 
-        xButtonDiameter = getXButtonDiameterDips();
+        xButtonDiameter = getXButtonDiameterPixels();
         // A margin of half the diameter on every side centres the button on the image's top-right
         // corner, e.g. 76 px gives 38 px.
         xButtonOffset = (int) (xButtonDiameter * 0.5);
@@ -200,7 +200,7 @@ class InterstitialDialog extends Dialog {
         Tapdaq.tapdaq().sendStats(clickData, context);
     }
 
-    private int getXButtonDiameterDips() {
+    private int getXButtonDiameterPixels() {
 
         // Using the longer side keeps the button the same size in either orientation.
         return (screenHeight > screenWidth) ?
