@@ -67,7 +67,7 @@ class AdQueue {
 		}
 
 		// Every display request starts a background top-up of the cache.
-		helper.threadStarter(new CacheRunnable(), 1);
+		helper.threadStarter(new CacheRunnable(), Thread.MIN_PRIORITY);
 
 		if (displayMe != null) {
 			if (!couldAttachImagesFromCache(displayMe)) {
@@ -128,7 +128,7 @@ class AdQueue {
 			callCallbackForMissingAds();
 		} else {
 			adsWithoutCachedImage.addAll(ads);
-			helper.threadStarter(new CacheRunnable(), 1);
+			helper.threadStarter(new CacheRunnable(), Thread.MIN_PRIORITY);
 		}
 	}
 
@@ -196,7 +196,7 @@ class AdQueue {
 	private void cache(Ad adForCaching) {
 		CacheSingleAdRunnable runnable = new CacheSingleAdRunnable(adForCaching);
 		currentNumberOfCachesOngoing.incrementAndGet();
-		helper.threadStarter(runnable, 1);
+		helper.threadStarter(runnable, Thread.MIN_PRIORITY);
 	}
 
 	private void removeLastFromAlreadyDisplayed() {
